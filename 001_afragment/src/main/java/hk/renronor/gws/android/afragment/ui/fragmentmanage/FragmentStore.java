@@ -283,8 +283,8 @@ public class FragmentStore {
 
 
     /**
-     * Does nothing unless enabled globally. Otherwise, the first non-hidden fragment in stack
-     * order (index 0 upward) gets true and every other fragment gets false.
+     * Does nothing unless enabled globally. Otherwise, the first fragment recorded as visible from
+     * the top of the stack (last index downward) gets true and every other fragment gets false.
      */
     private <T extends Fragment & IRootFragment> void notifyTopmost(int containerId) {
 
@@ -295,7 +295,7 @@ public class FragmentStore {
         if (containerInfo == null || containerInfo.fragmentTags.size() < 0) return;
 
         boolean foundVisible = false;
-        for (int i = 0; i < containerInfo.fragmentTags.size(); i++) {
+        for (int i = containerInfo.fragmentTags.size() - 1; i >= 0; i--) {
             T fragment = getFragmentByTag(containerInfo.fragmentTags.get(i));
 
             // A tag without an instance is logged and skipped; it does not stop the other
@@ -306,7 +306,7 @@ public class FragmentStore {
                 continue;
             }
 
-            if (!foundVisible && !fragment.isHidden()) {
+            if (!foundVisible && getVisibility(fragment)) {
                 foundVisible = true;
                 fragment.onTopmostChanged(true);
             } else {
@@ -608,11 +608,9 @@ public class FragmentStore {
         try {
             fragmentTransaction.commit();
             completeAppendTransaction(containerId, fragment, internalTag);
-            // Topmost is renotified only for hidden adds; a visible add is not announced through
-            // onTopmostChanged.
-            if (hide) notifyTopmost(containerId);
             // Visibility is recorded after the commit, so a failed commit records nothing.
             setVisibility(fragment, !hide);
+            notifyTopmost(containerId);
             mActivity.onContainerChange(containerId);
         } catch (IllegalStateException e) {
             if (AnotherFragment.getDefault().isThrowStateLost()) throw e;

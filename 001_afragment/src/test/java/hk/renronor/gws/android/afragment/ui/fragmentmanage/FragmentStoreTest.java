@@ -303,4 +303,25 @@ public class FragmentStoreTest {
         store.add(C, b);
         assertTrue(ShadowLog.getLogsForTag(LOG_TAG).isEmpty());
     }
+
+    @Test
+    public void topmostFollowsTopVisibleFragment() {
+        store.add(C, a);
+        store.add(C, b);
+        assertTrue(b.topmost && !a.topmost);
+
+        store.hide(b);
+        idle();
+        assertTrue(a.topmost && !b.topmost);
+
+        store.show(b);
+        assertTrue(b.topmost && !a.topmost);
+
+        AnotherFragment.getDefault().notifyTopmost(false);
+        a.topmost = null;
+        b.topmost = null;
+        store.hide(b);
+        store.add(C, c);
+        assertTrue(a.topmost == null && b.topmost == null && c.topmost == null);
+    }
 }
