@@ -110,7 +110,7 @@ public class FragmentStore {
                 Fragment fragment = getFragmentManager().findFragmentByTag(tag);
                 // Tags with no matching IRootFragment are left in the stacks, but they have no
                 // instance, so getters return null for them.
-                if (fragment != null && fragment instanceof IRootFragment) {
+                if (fragment instanceof IRootFragment) {
                     mFragmentInstances.put(tag,  fragment);
                     // re-apply the hidden state recorded before the state was saved
                     if (!getVisibility(fragment))
@@ -292,7 +292,7 @@ public class FragmentStore {
             return;
         }
         ContainerInfo containerInfo = mStacks.get(containerId);
-        if (containerInfo == null || containerInfo.fragmentTags.size() < 0) return;
+        if (containerInfo == null) return;
 
         boolean foundVisible = false;
         for (int i = containerInfo.fragmentTags.size() - 1; i >= 0; i--) {
