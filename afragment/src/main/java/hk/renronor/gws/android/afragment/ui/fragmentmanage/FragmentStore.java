@@ -75,7 +75,7 @@ public class FragmentStore {
         if (savedInstanceState != null) {
             Serializable tagmap = savedInstanceState.getSerializable(BUNDLE_TAG_TAGMAP);
             Serializable visibilityMap = savedInstanceState.getSerializable(BUNDLE_TAG_VISIBILITYMAP);
-            SparseArray<ContainerInfo> array = savedInstanceState.getSparseParcelableArray(BUNDLE_TAG_STACKS);
+            SparseArray<ContainerInfo> stacks = savedInstanceState.getSparseParcelableArray(BUNDLE_TAG_STACKS);
 
             if (tagmap != null) {
                 mTagMap = (HashMap<String, String>) tagmap;
@@ -87,8 +87,8 @@ public class FragmentStore {
                 LogUtil.i(INTERNALTAG, "FragmentStore create from saved state, mVisibilityMap restored");
             }
 
-            if (array != null) {
-                mStacks = array;
+            if (stacks != null) {
+                mStacks = stacks;
                 LogUtil.i(INTERNALTAG, "FragmentStore create from saved state, mStacks restored");
             }
 
